@@ -170,18 +170,20 @@ public class Start {
 
     /** Taps the newest notification, or its action button with that title. */
     private void tap(String action) throws PendingIntent.CanceledException {
-        PendingIntent pi = action == null && newest != null ? newest.getNotification().contentIntent : null;
-        for (StatusBarNotification s : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
-            for (Notification.Action a : s.getNotification().actions == null ? new Notification.Action[0] : s.getNotification().actions) {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        PendingIntent pi = null;
+        if (action == null && newest != null) {
+            pi = newest.getNotification().contentIntent;
+            if ((newest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(newest.getId());
+        }
+        for (StatusBarNotification s : shadowOf(nm).getActiveNotifications()) {
+            Notification.Action[] buttons = s.getNotification().actions;
+            for (Notification.Action a : buttons == null ? new Notification.Action[0] : buttons) {
                 if (String.valueOf(a.title).equals(action)) pi = a.actionIntent;
             }
         }
-        if (pi == null) { say("no such notification"); return; }
-        Notification n = newest.getNotification();
-        if (action == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-            app.getSystemService(NotificationManager.class).cancel(newest.getTag(), newest.getId());
-        }
-        pi.send();
+        if (pi == null) say("no such notification");
+        else pi.send();
     }
 
     /** Runs what the app left to do, handing each service and activity start to Android's part. */
