@@ -1,5 +1,6 @@
 package ge.activi.drive;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ final class Updater {
     private Updater() { }
 
     /** Throws when the address is unset, the server can't be reached or the answer isn't JSON. */
-    static JSONObject fetchManifest() throws IOException, org.json.JSONException {
+    static JSONObject fetchManifest() throws IOException, JSONException {
         String url = System.getProperty(URL_PROPERTY);
         if (url == null) throw new IOException(URL_PROPERTY + " is not set");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
