@@ -35,9 +35,7 @@ final class Notifications {
 
     /** A heads-up camera alert that opens the radar page and goes by itself after timeoutMs. */
     static void radarAlert(Context ctx, int id, String title, String text, long timeoutMs) {
-        post(ctx, id, builder(ctx, "radar_alert", id, title, text, "#/radar")
-                .setCategory(Notification.CATEGORY_NAVIGATION)
-                .setTimeoutAfter(timeoutMs));
+        post(ctx, id, builder(ctx, "radar_alert", id, title, text, "#/radar").setTimeoutAfter(timeoutMs));
     }
 
     private static Notification.Builder builder(Context ctx, String channel, int id, String title,
