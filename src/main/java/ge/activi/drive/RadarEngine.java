@@ -115,7 +115,7 @@ final class RadarEngine {
         if (hasPrev) {
             double dt = (t - prevT) / 1000.0;
             // Fixes under 0.5 s apart are too close for a stable distance-over-time value, so no
-            // speed is computed from them.
+            // speed is computed from them, and the earlier fix is kept until the interval is long enough.
             if (dt >= 0.5 && dt < 15) {
                 calc = dist(prevLat, prevLon, lat, lon) / dt;  // მ/წმ
             } else if (dt >= 15) {
@@ -141,7 +141,7 @@ final class RadarEngine {
         // With no usable source the previous speed is kept.
         if (useMps < 0) useMps = speed;
         speed = useMps;
-        prevLat = lat; prevLon = lon; prevT = t; hasPrev = true;
+        if (!hasPrev || calc >= 0 || t < prevT) { prevLat = lat; prevLon = lon; prevT = t; hasPrev = true; }
 
         // 2) მიმართულება: GPS-იდან, თუ საკმარისი სიჩქარეა; სხვაგვარად 12მ-ზე მეტი გადაადგილებიდან
         if (hasGps && gpsBearing >= 0 && speed > 2.0) {

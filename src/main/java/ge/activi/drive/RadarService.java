@@ -371,8 +371,9 @@ public class RadarService extends Service implements LocationListener {
         long now = System.currentTimeMillis();
         String key = title + "|" + text;
         // A change that arrives within 2000 ms of the last rewrite is dropped until the next call
-        // after that window. Identical text is never rewritten.
-        if (key.equals(lastNotifText) || now - lastNotifAt < 2000) return;
+        // after that window; the GPS-off text is not held back, as no later fix would bring it.
+        // Identical text is never rewritten.
+        if (key.equals(lastNotifText) || (now - lastNotifAt < 2000 && !"off".equals(gps))) return;
         lastNotifAt = now;
         lastNotifText = key;
         NotificationManager nm = getSystemService(NotificationManager.class);

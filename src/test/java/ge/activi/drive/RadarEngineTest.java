@@ -23,6 +23,9 @@ public class RadarEngineTest {
         assertEquals(36.0, engine.update(41.703, 44.8, 15000, 10, -1).speedKmh, 0.01);
         // A gap of 15 s or more counts as standing still.
         assertEquals(0, engine.update(41.704, 44.8, 30000, -1, -1).speedKmh, 0.01);
+        // Fixes 0.3 s apart: the speed comes from the last fix at least 0.5 s back, 22 m in 0.6 s.
+        assertEquals(0, engine.update(41.7041, 44.8, 30300, -1, -1).speedKmh, 0.01);
+        assertEquals(80.1, engine.update(41.7042, 44.8, 30600, -1, -1).speedKmh, 0.5);
     }
 
     @Test
