@@ -115,7 +115,7 @@ final class RadarEngine {
         if (hasPrev) {
             double dt = (t - prevT) / 1000.0;
             // Fixes under 0.5 s apart are too close for a stable distance-over-time value, so no
-            // speed is computed from them, and the earlier fix is kept until the interval is long enough.
+            // speed is computed from them; the earlier fix is kept until 0.5 s have passed.
             if (dt >= 0.5 && dt < 15) {
                 calc = dist(prevLat, prevLon, lat, lon) / dt;  // მ/წმ
             } else if (dt >= 15) {
