@@ -250,33 +250,32 @@ public class RadarService extends Service implements LocationListener {
     // ---------------- Alerts ----------------
 
     private String alert(RadarEngine.Result r) {
-        // Event codes: 0 is none, 1 is warn, 2 is zone entry, 3 is over the limit, 4 is zone exit.
-        // Any other code returns null.
-        if (r.event == 0 || alerts == null) return null;
+        // No event, or an unknown one, returns null.
+        if (r.event == RadarEngine.EV_NONE || alerts == null) return null;
         RadarEngine.Cam cam = r.eventCam;
         // A limit of 0 or less is left out of the spoken text.
         String suffix = cam != null && cam.max > 0 ? ", ლიმიტი " + cam.max : "";
         // Heads-up notifications only when the app is not on screen.
         switch (r.event) {
-            case 1: // warn
+            case RadarEngine.EV_WARN:
                 alerts.warn(type(cam) + " " + round50(r.dist) + " მეტრში" + suffix);
                 if (!appVisible) Notifications.radarAlert(this, ALERT_ID,
                         type(cam) + " · " + round50(r.dist) + " მ",
                         cam.max > 0 ? "ლიმიტი " + cam.max + " კმ/სთ" : "ფრთხილად", 15000);
                 return "warn";
-            case 2: // entered zone
+            case RadarEngine.EV_ZONE:
                 alerts.zone("კამერის ზონა" + (r.over && cam.max > 0
                         ? ". შეანელე, ლიმიტი " + cam.max : suffix));
                 if (!appVisible) Notifications.radarAlert(this, ALERT_ID, "კამერის ზონაში ხარ",
                         type(cam) + (cam.max > 0 ? " · ლიმიტი " + cam.max + " კმ/სთ" : ""), 12000);
                 return "zone";
-            case 3: // over the limit
+            case RadarEngine.EV_OVER:
                 alerts.over(cam.max > 0 ? "შეანელე. ლიმიტი " + cam.max : "შეანელე");
                 if (!appVisible) Notifications.radarAlert(this, ALERT_ID,
                         "შეანელე! " + Math.round(r.speedKmh) + " კმ/სთ",
                         "ლიმიტი " + cam.max + " კმ/სთ · " + type(cam), 6000);
                 return "over";
-            case 4: // left zone
+            case RadarEngine.EV_EXIT:
                 alerts.exit();
                 return "exit";
         }
@@ -285,11 +284,11 @@ public class RadarService extends Service implements LocationListener {
 
     private static String type(RadarEngine.Cam c) {
         switch (c.type) {
-            case 1: return "სიჩქარის კამერა";
-            case 2: return "შუქნიშნის კამერა";
-            case 3: return "საშუალო სიჩქარის კონტროლი";
-            case 4: return "ზოლის კამერა";
-            case 5: return "პატრული";
+            case RadarEngine.T_SPEED: return "სიჩქარის კამერა";
+            case RadarEngine.T_REDLIGHT: return "შუქნიშნის კამერა";
+            case RadarEngine.T_AVG: return "საშუალო სიჩქარის კონტროლი";
+            case RadarEngine.T_LANE: return "ზოლის კამერა";
+            case RadarEngine.T_POLICE: return "პატრული";
             default: return "კამერა";
         }
     }
