@@ -417,7 +417,7 @@ public class RadarService extends Service implements LocationListener {
     // ---------------- Check-in to the linked server ----------------
 
     /** Check-in POST; entirely fire-and-forget from a worker thread. */
-    private void checkIn(final android.location.Location loc, final long speed, final boolean radarOn) {
+    private void checkIn(final Location loc, final long speed, final boolean radarOn) {
         // The volatile fields are read once, so applySettings cannot change the api/token pair
         // while a request is being made.
         final String api = linkApi;
