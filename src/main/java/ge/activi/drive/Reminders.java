@@ -64,13 +64,13 @@ final class Reminders {
                 // A missing "at" reads as 0 and is skipped as past.
                 long at = it.optLong("at");
                 if (at <= now) continue; // already past
-                Intent it2 = new Intent(ctx, ReminderReceiver.class);
-                it2.putExtra("id", it.optString("id"));
-                it2.putExtra("title", it.optString("title"));
-                it2.putExtra("body", it.optString("body"));
-                it2.putExtra("route", it.optString("route"));
+                Intent intent = new Intent(ctx, ReminderReceiver.class);
+                intent.putExtra("id", it.optString("id"));
+                intent.putExtra("title", it.optString("title"));
+                intent.putExtra("body", it.optString("body"));
+                intent.putExtra("route", it.optString("route"));
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at,
-                        PendingIntent.getBroadcast(ctx, BASE + n, it2,
+                        PendingIntent.getBroadcast(ctx, BASE + n, intent,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 n++;
             }
